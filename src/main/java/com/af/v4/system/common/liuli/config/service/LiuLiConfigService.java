@@ -306,7 +306,7 @@ public class LiuLiConfigService {
 
     public void removeCacheKeys(String namespaceName, String environment, List<String> cacheKeys) {
         for(String key : cacheKeys) {
-            removeCache(namespaceName, "prod", key);
+            removeCache(namespaceName, environment, key);
         }
     }
 

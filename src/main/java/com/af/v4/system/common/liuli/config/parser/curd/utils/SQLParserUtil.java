@@ -352,9 +352,9 @@ public class SQLParserUtil {
                     condition.append("\n\tAND ").append(realKey).append(" BETWEEN ").append(beginValue)
                             .append(" AND ").append(endValue);
                 } else if (!beginValue.isEmpty()) {
-                    condition.append("\n\tAND ").append(realKey).append(" >= ").append(beginValue);
+                    condition.append("\n\tAND ").append(realKey).append(" >= '").append(beginValue).append("'");
                 } else if (!endValue.isEmpty()) {
-                    condition.append("\n\tAND ").append(realKey).append(" <= ").append(endValue);
+                    condition.append("\n\tAND ").append(realKey).append(" <= '").append(endValue).append("'");
                 }
                 break;
             }

@@ -1,0 +1,20 @@
+package com.af.v4.system.common.plugins.core;
+
+import org.json.JSONArray;
+
+import java.util.StringJoiner;
+
+/**
+ * 通用工具
+ */
+public class CommonTools {
+
+    /**
+     * 把数组拼成SQL列表，如 'a','b'
+     */
+    public static String union(JSONArray array) {
+        StringJoiner joiner = new StringJoiner(",");
+        array.forEach(item -> joiner.add("'" + item + "'"));
+        return joiner.toString();
+    }
+}

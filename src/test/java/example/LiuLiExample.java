@@ -35,8 +35,11 @@ public class LiuLiExample {
             JSONObject config = context.getBean(LiuLiConfigService.class).get(args[0]);
             System.out.println(config == null ? null : config.toString(2));
             if (args.length > 1 && config != null && config.has("queryParamsMap")) {
-                JSONObject sql = SQLParserUtil.getQuerySQL(config.getJSONObject("queryParamsMap"), new JSONObject(args[1]), null, null);
-                sql.keySet().forEach(key -> System.out.println("-- " + key + "\n" + sql.getString(key)));
+                JSONObject queryParamsMap = config.getJSONObject("queryParamsMap");
+                JSONObject sql = SQLParserUtil.getQuerySQL(queryParamsMap, new JSONObject(args[1]), null, null);
+                // 配置里没有的SQL（如 tableSummarySql）不打印
+                sql.keySet().stream().filter(queryParamsMap::has)
+                        .forEach(key -> System.out.println("-- " + key + "\n" + sql.getString(key)));
             }
         }
     }

@@ -33,7 +33,7 @@ public class RedisService {
      * 保存值的JSON文本，文本为null时删除该key
      */
     public void set(String key, Object value) {
-        String text = value.toString();
+        String text = value != null ? value.toString() : null;
         if (text == null) {
             bucket(key).delete();
         } else {

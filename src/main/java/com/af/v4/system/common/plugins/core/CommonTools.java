@@ -10,11 +10,11 @@ import java.util.StringJoiner;
 public class CommonTools {
 
     /**
-     * 把数组拼成SQL列表，如 'a','b'
+     * 把数组拼成SQL列表，如 'a','b'，值中的单引号转义
      */
     public static String union(JSONArray array) {
         StringJoiner joiner = new StringJoiner(",");
-        array.forEach(item -> joiner.add("'" + item + "'"));
+        array.forEach(item -> joiner.add("'" + item.toString().replace("'", "''") + "'"));
         return joiner.toString();
     }
 }

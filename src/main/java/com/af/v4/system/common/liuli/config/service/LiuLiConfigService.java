@@ -254,8 +254,11 @@ public class LiuLiConfigService {
                 content.put("$configProp", new JSONObject());
             }
 
-            addCache(tenantName, namespaceName, environment, configName, content);
-            addDatabase(tenantName, namespaceName, environment, configName, content);
+            // 未预编译的原始配置不写入缓存与数据库，以免覆盖预编译后的配置
+            if (isPrecompile) {
+                addCache(tenantName, namespaceName, environment, configName, content);
+                addDatabase(tenantName, namespaceName, environment, configName, content);
+            }
             return content;
         }
         return notFoundFun.apply(result);

@@ -2,6 +2,7 @@ package com.af.v4.system.common.liuli.config.service;
 
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.plugins.http.RestTools;
+import com.af.v4.system.common.redis.RedisService;
 
 import example.LiuLiExample;
 import stub.LiuLiStubServer;
@@ -92,7 +93,8 @@ class LiuLiConfigServiceTest {
         try {
             assertEquals(config.toString(), service.get("userCrud").toString());
             LiuLiConfigService.getLiuliConfigLocalCache().clear();
-            redisValue("userCrud").delete();
+            context.getBean(RedisService.class).set(redisValue("userCrud").getName(), null);
+            assertFalse(redisValue("userCrud").isExists());
             assertEquals(config.toString(), service.get("userCrud").toString());
             assertTrue(redisValue("userCrud").isExists());
         } finally {
@@ -129,9 +131,11 @@ class LiuLiConfigServiceTest {
 
     @Test
     void nativeConfigIsNotPrecompiled() {
-        JSONObject config = start("prod").getNativeConfigByRequest("userCrud");
+        LiuLiConfigService service = start("prod");
+        JSONObject config = service.getNativeConfigByRequest("userCrud");
         assertTrue(config.has("column"));
         assertFalse(config.has("queryParamsMap"));
+        assertTrue(service.get("userCrud").has("queryParamsMap"));
     }
 
     @Test
@@ -143,13 +147,14 @@ class LiuLiConfigServiceTest {
         service.removeCache("demo-app", "prod", "userCrud");
         service.removeCacheKeys("demo-app", "dev", List.of("siteSetting"));
 
-        JSONObject first = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
-        JSONObject second = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
-        assertEquals("userCrud", first.getString("configName"));
-        assertEquals("prod", first.getString("environment"));
-        assertEquals("siteSetting", second.getString("configName"));
-        assertEquals("dev", second.getString("environment"));
-        assertEquals("demo-app", second.getString("namespaceName"));
+        // 监听器回调的先后不保证与发布顺序一致
+        JSONObject received = new JSONObject();
+        for (int i = 0; i < 2; i++) {
+            JSONObject message = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+            assertEquals("demo-app", message.getString("namespaceName"));
+            received.put(message.getString("configName"), message.getString("environment"));
+        }
+        assertEquals(Map.of("userCrud", "prod", "siteSetting", "dev"), received.toMap());
     }
 
     @Test

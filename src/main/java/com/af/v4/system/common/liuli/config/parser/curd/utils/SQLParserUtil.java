@@ -102,6 +102,10 @@ public class SQLParserUtil {
 
             if (querySql.indexOf(tabName) != -1) {
                 if (params.has(suffixModel)) {
+                    // 后缀是表名的一部分，只允许字母、数字与下划线
+                    if (!String.valueOf(params.get(suffixModel)).matches("\\w*")) {
+                        throw new ServiceException("表名后缀不合法：" + params.get(suffixModel), 400);
+                    }
                     replaceInStringBuilder(querySql, tabName, tabName + params.get(suffixModel));
                     replaceInStringBuilder(countSql, tabName, tabName + params.get(suffixModel));
                     replaceInStringBuilder(tableSummarySql, tabName, tabName + params.get(suffixModel));
@@ -308,6 +312,8 @@ public class SQLParserUtil {
                 // 处理数组为字符串拼接
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
                 condition.append("\n\tAND ").append(realKey).append(" IN (").append(value).append(")");
                 break;
@@ -316,6 +322,8 @@ public class SQLParserUtil {
                 // 处理数组为字符串拼接
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
                 condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
                 break;
@@ -345,16 +353,16 @@ public class SQLParserUtil {
                         }
                     } catch (DateException e) {
                         // 如果时间转换不了，那么就还是原来那样
-                        beginValue = "'" + beginValue + "'";
-                        endValue = "'" + endValue + "'";
+                        beginValue = "'" + escapeSqlValue(beginValue) + "'";
+                        endValue = "'" + escapeSqlValue(endValue) + "'";
                     }
 
                     condition.append("\n\tAND ").append(realKey).append(" BETWEEN ").append(beginValue)
                             .append(" AND ").append(endValue);
                 } else if (!beginValue.isEmpty()) {
-                    condition.append("\n\tAND ").append(realKey).append(" >= '").append(beginValue).append("'");
+                    condition.append("\n\tAND ").append(realKey).append(" >= '").append(escapeSqlValue(beginValue)).append("'");
                 } else if (!endValue.isEmpty()) {
-                    condition.append("\n\tAND ").append(realKey).append(" <= '").append(endValue).append("'");
+                    condition.append("\n\tAND ").append(realKey).append(" <= '").append(escapeSqlValue(endValue)).append("'");
                 }
                 break;
             }
@@ -468,7 +476,7 @@ public class SQLParserUtil {
             String value = String.valueOf(params.get(key));
             if (conditionStr.contains("{" + key + "}")) {
                 //这里需要处理一下，因为自定义sql的占位符里面的值不能有N个引号。不能让他拼接上'xxxx'
-                replaceInStringBuilder(condition, "{" + key + "}", value);
+                replaceInStringBuilder(condition, "{" + key + "}", escapeSqlValue(value));
                 continue;
             } else if (value.isEmpty() || DEFAULT_ALL_VALUE.equals(value)) {
                 //这里避免拼接查询条件 输入框回车，语句错误查询
@@ -477,6 +485,8 @@ public class SQLParserUtil {
 
             if (selectColumn.has(key) || key.equals(MOBILE_FIXED_QUERY_KEY)) {
                 if (key.equals(MOBILE_FIXED_QUERY_KEY)) {
+                    // 各字段的模糊查询以OR相连，整体加括号后再与其他条件AND
+                    StringBuilder orCondition = new StringBuilder();
                     for (String queryKey : selectColumn.keySet()) {
                         JSONObject queryParams = selectColumn.getJSONObject(queryKey);
                         QueryTypeEnum queryTypeEnum = QueryTypeEnum.toType(queryParams.get("queryType").toString());
@@ -485,9 +495,12 @@ public class SQLParserUtil {
                                 || queryTypeEnum == QueryTypeEnum.RIGHT_LIKE
                                 || queryTypeEnum == QueryTypeEnum.INNER_LIKE) {
                             Tuple tuple = getRealKeyAndTableAlias(queryParams, queryKey);
-                            appendConditionByType(condition, queryParams, key, tuple.get(0), value, dbType);
+                            appendConditionByType(orCondition, queryParams, key, tuple.get(0), value, dbType);
                             putJoinCondition(tuple.get(1), tableAliasName, joinTableNameObject, canJoinTableNameArray, true);
                         }
+                    }
+                    if (orCondition.length() > 0) {
+                        condition.append("\n\tAND (").append(orCondition.substring("\n\tAND ".length())).append(")");
                     }
                 } else {
                     JSONObject queryParams = selectColumn.getJSONObject(key);

@@ -82,13 +82,13 @@ class SQLParserUtilTest {
                 {"like", "o'k", "u.f_x LIKE '%o''k%'"},
                 {"leftLike", "a", "u.f_x LIKE '%a'"},
                 {"rightLike", "a", "u.f_x LIKE 'a%'"},
-                {"in", "[\"a\",\"b\"]", "u.f_x IN ('a','b')"},
-                {"notIn", "1,2", "u.f_x NOT IN (1,2)"},
+                {"in", "[\"a\",\"o'k\"]", "u.f_x IN ('a','o''k')"},
+                {"notIn", "1, o'k", "u.f_x NOT IN ('1','o''k')"},
                 {"between", "[\"2024-01-01\",\"2024-01-31 08:00:00\"]",
                         "u.f_x BETWEEN '2024-01-01 00:00:00' AND '2024-01-31 08:00:00'"},
-                {"between", "[\"x\",\"y\"]", "u.f_x BETWEEN 'x' AND 'y'"},
+                {"between", "[\"x\",\"o'k\"]", "u.f_x BETWEEN 'x' AND 'o''k'"},
                 {"between", "[\"2024-01-01\",\"\"]", "u.f_x >= '2024-01-01'"},
-                {"between", "[\"\",\"2024-01-31\"]", "u.f_x <= '2024-01-31'"},
+                {"between", "[\"\",\"o'k\"]", "u.f_x <= 'o''k'"},
         };
         for (String[] c : cases) {
             JSONObject selectColumn = new JSONObject().put("u_f_x", column("u.f_x", c[0]));
@@ -96,6 +96,8 @@ class SQLParserUtilTest {
                     "u", new JSONObject(), new JSONArray(), "1 = 1");
             assertEquals("1 = 1\n\tAND " + c[2], condition, c[0] + " " + c[1]);
         }
+        assertEquals("u.f_x = 'o''k'", SQLParserUtil.getConditionValue(new JSONObject(), new JSONObject().put("x", "o'k"),
+                "u", new JSONObject(), new JSONArray(), "u.f_x = '{x}'"));
     }
 
     @Test
@@ -123,6 +125,7 @@ class SQLParserUtilTest {
         }
         assertFalse(condition.contains("f_age"), condition);
         assertEquals(2, condition.split("\n\tOR ").length - 1, condition);
+        assertTrue(condition.startsWith("1 = 1\n\tAND (") && condition.endsWith("%x%')"), condition);
         assertEquals(2, map.getJSONArray("canJoinTableNameArray").length());
     }
 
@@ -157,6 +160,8 @@ class SQLParserUtilTest {
         JSONObject sql = SQLParserUtil.getQuerySQL(map, params("year", "2024"), null, null);
         assertTrue(sql.getString("querySql").startsWith("SELECT u.f_name FROM t_user2024 u\n"));
         assertTrue(sql.getString("countSql").startsWith("SELECT COUNT(0) FROM t_user2024 u\n"));
+        assertEquals(400, assertThrows(ServiceException.class,
+                () -> SQLParserUtil.getQuerySQL(map, params("year", "2024-01"), null, null)).getCode());
     }
 
     @Test

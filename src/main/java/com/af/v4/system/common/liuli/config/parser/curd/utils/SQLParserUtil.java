@@ -57,9 +57,9 @@ public class SQLParserUtil {
      * countItems 获取分页的条目部分
      */
     public static JSONObject getSingleStyleQuerySQL(JSONObject queryParamsMap, JSONObject params, String sortField, String sortOrder) {
-        JSONObject querySQlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
-        String querySql = querySQlMap.getString("querySql");
-        String countSql = querySQlMap.getString("countSql");
+        JSONObject querySqlMap = getQuerySQL(queryParamsMap, params, sortField, sortOrder);
+        String querySql = querySqlMap.getString("querySql");
+        String countSql = querySqlMap.getString("countSql");
 
         JSONObject result = new JSONObject();
         result.put("items", extractSqlPart(querySql, "SELECT", "FROM"));
@@ -269,7 +269,7 @@ public class SQLParserUtil {
                     400);
         }
 
-        QueryTypeEnum queryType = null;
+        QueryTypeEnum queryType;
         if (key.equals(MOBILE_FIXED_QUERY_KEY)) {
             queryType = QueryTypeEnum.INNER_LIKE;
         } else {
@@ -382,21 +382,21 @@ public class SQLParserUtil {
      * 拼接JOIN表达式与WHERE条件
      *
      * @param querySql        查询语句
-     * @param tableSummarySql table概览sql
      * @param countSql        count的查询语句
+     * @param tableSummarySql table概览sql
      * @param queryParamsMap 查询参数的Map对象
      * @param params         参数对象
      */
-    private static void appendWhereAndJoinCondition(StringBuilder querySql, StringBuilder tableSummarySql, StringBuilder countSql,
+    private static void appendWhereAndJoinCondition(StringBuilder querySql, StringBuilder countSql, StringBuilder tableSummarySql,
                                                     JSONObject queryParamsMap, JSONObject params) {
         JSONObject joinTableNameObject = queryParamsMap.getJSONObject("joinTableNameObject");
         JSONArray canJoinTableNameArray = queryParamsMap.getJSONArray("canJoinTableNameArray");
         String tableAliasName = queryParamsMap.getString("tableAliasName");
         String conditionStr = queryParamsMap.getString("condition");
-        boolean isCheck = queryParamsMap.has("queryBeforeAggSql");
+        boolean skipCheck = queryParamsMap.has("queryBeforeAggSql");
         // 获取对应的where条件的生成
         String whereConditionStr = getConditionValue(queryParamsMap.getJSONObject("selectColumn"),
-                params, tableAliasName, joinTableNameObject, canJoinTableNameArray, conditionStr, isCheck);
+                params, tableAliasName, joinTableNameObject, canJoinTableNameArray, conditionStr, skipCheck);
 
         // 开始适配join拼接，并且条件拼接数据
         canJoinTableNameArray.forEach((item) -> {
@@ -532,9 +532,9 @@ public class SQLParserUtil {
         String realKey = queryParams.getString("key");
         String tableAlias = realKey.substring(0, realKey.indexOf('.'));
         if (tableAlias.equals("$")) {
-            String[] spiltKeyArray = key.split(" ");
+            String[] splitKeyArray = key.split(" ");
             // 这里截取掉表别名的$_ 这个特殊处理前缀
-            realKey = spiltKeyArray[0].substring(2);
+            realKey = splitKeyArray[0].substring(2);
         }
         return new Tuple(realKey, tableAlias);
     }

@@ -106,7 +106,7 @@ public class LiuLiConfigService {
             return null;
         }
 
-        JSONObject configInfo = getConfigByCache(configName, key -> (JSONObject) redisService.syncLock(key, () ->
+        JSONObject configInfo = getConfigByCache(configName, key -> redisService.syncLock(key, () ->
                 getConfigByCache(configName, key2 ->
                         getConfigByDatabase(configName, () ->
                                 getConfigByRequest(configName, shouldGetConfigByParent, result -> {
@@ -153,24 +153,24 @@ public class LiuLiConfigService {
         return result;
     }
 
-    private JSONObject getConfigByCache(String configName, Function<String, JSONObject> NotFoundFun) {
+    private JSONObject getConfigByCache(String configName, Function<String, JSONObject> notFoundFun) {
         String tenantName = applicationUtils.getOrgName();
         String namespaceName = applicationUtils.getApplicationName();
         String configCacheKey = getConfigCacheKey(tenantName, namespaceName, envType.getValue(), configName);
         JSONObject configContent = LIULI_CONFIG_LOCAL_CACHE.get(configCacheKey);
         if (envType != EnvType.DEV && configContent == null) {
-            configContent = (JSONObject) (redisService.get(configCacheKey));
+            configContent = redisService.get(configCacheKey);
             LOGGER.debug("通过redis获取琉璃配置[{}]：{}", configName, configContent);
             if (configContent != null) {
                 LIULI_CONFIG_LOCAL_CACHE.put(configCacheKey, configContent);
             }
         }
-        return configContent != null ? configContent : NotFoundFun.apply(configCacheKey);
+        return configContent != null ? configContent : notFoundFun.apply(configCacheKey);
     }
 
-    private JSONObject getConfigByDatabase(String configName, Supplier<JSONObject> NotFoundFun) {
+    private JSONObject getConfigByDatabase(String configName, Supplier<JSONObject> notFoundFun) {
         if (envType == EnvType.DEV) {
-            return NotFoundFun.get();
+            return notFoundFun.get();
         }
         String tenantName = applicationUtils.getOrgName();
         String namespaceName = applicationUtils.getApplicationName();
@@ -201,7 +201,7 @@ public class LiuLiConfigService {
             LOGGER.error( "af-system服务请求失败:{}", e.getMessage());
         }
 
-        return NotFoundFun.get();
+        return notFoundFun.get();
     }
 
     private JSONObject getConfigByRequest(String configName, Boolean shouldGetConfigByParent, Function<R<JSONObject>, JSONObject> notFoundFun, Boolean isPrecompile) {
